@@ -59,8 +59,19 @@ public class DownloadSkinService extends Service {
 	@Override
 	public void onCreate() {
 		
-		// The download starts from onCreate on its own thread, so it never blocks the main thread;
-		// with no network only a toast is shown.
+		super.onCreate();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		
+		// Fills the URL and skin name read by the download thread, which starts only once both
+		// are set.
+		down_url = intent.getStringExtra("downUrl");
+		dirname =intent.getStringExtra("dirName");
+		
+		// The download runs on its own thread, so it never blocks the main thread; with no
+		// network only a toast is shown.
 		if (isNetworkAvailable()) {
 			
 			DownloadThread dt = new DownloadThread();
@@ -72,19 +83,19 @@ public class DownloadSkinService extends Service {
 					Toast.LENGTH_SHORT).show();	
 		}
 		
-		super.onCreate();
+		return super.onStartCommand(intent, flags, startId);
 	}
 
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		
-		// Fills the URL and skin name read by the download thread, which is already started in
-		// onCreate and may run before these are set.
-		down_url = intent.getStringExtra("downUrl");
-		dirname =intent.getStringExtra("dirName");
-		
-		
-		return super.onStartCommand(intent, flags, startId);
+	/**
+	 * Shows a toast on the service's main thread; the download thread has no Looper for one.
+	 */
+	private void showToast(final int resId) {
+		handler.post(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), getResources().getString(resId),
+						Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	/**
@@ -310,17 +321,11 @@ public class DownloadSkinService extends Service {
 								handler.sendMessage(DownloadSkinService.this.message);
 							}
 						} else {
-							Toast.makeText(
-									getApplicationContext(),
-									getResources().getString(
-											R.string.sd_place),
-									Toast.LENGTH_LONG).show();
+							showToast(R.string.sd_place);
 						}
 
 				} else {
-					Toast.makeText(getApplicationContext(), getResources()
-							.getString(R.string.sd_status),
-							Toast.LENGTH_LONG).show();
+					showToast(R.string.sd_status);
 
 				}
 			} catch (Exception e) {
