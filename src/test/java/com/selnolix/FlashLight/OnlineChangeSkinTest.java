@@ -3,8 +3,13 @@ package com.selnolix.FlashLight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -77,6 +82,20 @@ public class OnlineChangeSkinTest {
 		assertEquals(2, adapter.getCount());
 		assertEquals(new HashSet<String>(Arrays.asList("red", "blue")), names);
 		assertEquals(View.GONE, activity.findViewById(R.id.online_text).getVisibility());
+	}
+
+	@Test
+	public void confirmingASkinStartsItsDownload() throws Exception {
+		OnlineChangeSkin activity = open(new File("stubs/skins"));
+		SkinItemMap skin = (SkinItemMap) grid(activity).getItem(0);
+		((GridView) activity.findViewById(R.id.online_gridview)).performItemClick(null, 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent started = shadowOf(activity).getNextStartedService();
+		assertEquals(DownloadSkinService.class.getName(), started.getComponent().getClassName());
+		assertEquals("http://resources.example/skin/" + skin.getDirname() + ".zip", started.getStringExtra("downUrl"));
+		assertEquals(skin.getDirname(), started.getStringExtra("dirName"));
 	}
 
 	@Test
