@@ -57,12 +57,6 @@ public class DownloadSkinService extends Service {
 	}
 
 	@Override
-	public void onCreate() {
-		
-		super.onCreate();
-	}
-
-	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		// Fills the URL and skin name read by the download thread, which starts only once both

@@ -89,8 +89,10 @@ public class DownloadSkinServiceTest {
 		DownloadSkinService service = download(base + "/skin/red.zip", "red");
 
 		File zip = new File(flashLight, "red.zip");
+		ZipFile served = new ZipFile(zip);
 		assertArrayEquals(Files.readAllBytes(new File("stubs/skins/red/preview.png").toPath()),
-				new ZipFile(zip).getInputStream(new ZipFile(zip).getEntry("preview.png")).readAllBytes());
+				served.getInputStream(served.getEntry("preview.png")).readAllBytes());
+		served.close();
 		assertEquals(app.getString(R.string.notify_success), notificationText());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		notification().contentIntent.send();
