@@ -45,10 +45,6 @@ public class DownloadSkinService extends Service {
 	private static final int DOWN_OK = 1;
 	static RemoteViews contentView;
 	private static final int TIMEOUT = 40000;// 超时时间操作
-	/**
-	 * The single Message instance reused for every result sent to the handler.
-	 */
-	final Message message = new Message();
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -65,7 +61,7 @@ public class DownloadSkinService extends Service {
 		dirname =intent.getStringExtra("dirName");
 		
 		// The download runs on its own thread, so it never blocks the main thread; with no
-		// network only a toast is shown.
+		// network a toast is shown and the service stops.
 		if (isNetworkAvailable()) {
 			
 			DownloadThread dt = new DownloadThread();
@@ -75,6 +71,7 @@ public class DownloadSkinService extends Service {
 			Toast.makeText(getApplicationContext(), getResources()
 					.getString(R.string.network_available),
 					Toast.LENGTH_SHORT).show();	
+			stopSelf();
 		}
 		
 		return super.onStartCommand(intent, flags, startId);
@@ -144,36 +141,38 @@ public class DownloadSkinService extends Service {
 		InputStream inputStream = httpURLConnection.getInputStream();
 		OutputStream outputStream = new FileOutputStream(file, false);
 
-		byte[] buffer = new byte[1024];
-		int readsize = 0;
+		try {
+			byte[] buffer = new byte[1024];
+			int readsize = 0;
 
-		while ((readsize = inputStream.read(buffer)) != -1) {
-			outputStream.write(buffer, 0, readsize);
-			downloadCount += readsize;
+			while ((readsize = inputStream.read(buffer)) != -1) {
+				outputStream.write(buffer, 0, readsize);
+				downloadCount += readsize;
 		
-			// Advances the bar in 5% steps. The first read always shows 5%. For totalSize 1000 and
-			// 120 bytes read: 120*100/1000 - 5 = 7, which is >= 5, so the bar moves to 10%.
-			if (updateCount == 0
-					|| (downloadCount * 100 / totalSize - down_step) >= updateCount) {
-				updateCount += down_step;
-				// 改变通知栏
+				// Advances the bar in 5% steps. The first read always shows 5%. For totalSize 1000 and
+				// 120 bytes read: 120*100/1000 - 5 = 7, which is >= 5, so the bar moves to 10%.
+				if (updateCount == 0
+						|| (downloadCount * 100 / totalSize - down_step) >= updateCount) {
+					updateCount += down_step;
+					// 改变通知栏
 
-				contentView
-						.setTextViewText(R.id.notificationPercent, updateCount + "%");
-				contentView.setProgressBar(R.id.notificationProgress, 100,
-						updateCount, false);
+					contentView
+							.setTextViewText(R.id.notificationPercent, updateCount + "%");
+					contentView.setProgressBar(R.id.notificationProgress, 100,
+							updateCount, false);
 			
-				notificationManager.notify(notification_id, notification);
+					notificationManager.notify(notification_id, notification);
+				}
 			}
+		} finally {
+			// Disconnects first, then closes both streams, also when the copy fails.
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
+
+			inputStream.close();
+			outputStream.close();
 		}
-		// Disconnects first, then closes both streams; this only runs when the loop ends without
-		// an exception.
-		if (httpURLConnection != null) {
-			httpURLConnection.disconnect();
-		}
-		
-		inputStream.close();
-		outputStream.close();
 
 		return downloadCount;
 	}
@@ -307,27 +306,26 @@ public class DownloadSkinService extends Service {
 							// Reports success only when the bytes written equal the announced
 							// content length.
 							if (downloadSize == totalSize) {
-								DownloadSkinService.this.message.what = DOWN_OK;
-								handler.sendMessage(DownloadSkinService.this.message);
+								handler.sendEmptyMessage(DOWN_OK);
 
 							} else {
-								DownloadSkinService.this.message.what = DOWN_ERROR;
-								handler.sendMessage(DownloadSkinService.this.message);
+								handler.sendEmptyMessage(DOWN_ERROR);
 							}
 						} else {
 							showToast(R.string.sd_place);
+							stopSelf();
 						}
 
 				} else {
 					showToast(R.string.sd_status);
+					stopSelf();
 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Any failure, including the invalid-name check, ends as DOWN_ERROR so the service
 				// still stops.
-				DownloadSkinService.this.message.what = DOWN_ERROR;
-				handler.sendMessage(DownloadSkinService.this.message);
+				handler.sendEmptyMessage(DOWN_ERROR);
 			}
 		}
 	}

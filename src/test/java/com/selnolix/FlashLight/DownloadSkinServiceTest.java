@@ -130,6 +130,29 @@ public class DownloadSkinServiceTest {
 	}
 
 	@Test
+	public void skinConfirmedBeforeTheFirstResultIsAlsoReported() throws Exception {
+		Intent first = new Intent(app, DownloadSkinService.class);
+		first.putExtra("downUrl", base + "/skin/missing.zip");
+		first.putExtra("dirName", "missing");
+		ServiceController<DownloadSkinService> controller = Robolectric.buildService(
+				DownloadSkinService.class, first).create().startCommand(0, 1);
+		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(100);
+		}
+		Intent second = new Intent(first);
+		second.putExtra("downUrl", base + "/skin/red.zip");
+		second.putExtra("dirName", "red");
+		controller.withIntent(second).startCommand(0, 2);
+		Device.settle(new Callable<Boolean>() {
+			public Boolean call() {
+				return notification().contentIntent != null;
+			}
+		});
+
+		assertEquals(app.getString(R.string.notify_success), notificationText());
+	}
+
+	@Test
 	public void nameLeavingTheFolderFails() throws Exception {
 		download(base + "/skin/red.zip", "../x");
 
