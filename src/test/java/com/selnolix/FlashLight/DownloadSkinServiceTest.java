@@ -56,13 +56,18 @@ public class DownloadSkinServiceTest {
 		server.stop(0);
 	}
 
-	/** Starts the service as OnlineChangeSkin does and waits until it has stopped itself or toasted. */
-	private DownloadSkinService download(String downUrl, String dirName) throws Exception {
+	/** The intent with which OnlineChangeSkin starts the service. */
+	private Intent skin(String downUrl, String dirName) {
 		Intent intent = new Intent(app, DownloadSkinService.class);
 		intent.putExtra("downUrl", downUrl);
 		intent.putExtra("dirName", dirName);
+		return intent;
+	}
+
+	/** Starts the service as OnlineChangeSkin does and waits until it has stopped itself or toasted. */
+	private DownloadSkinService download(String downUrl, String dirName) throws Exception {
 		ServiceController<DownloadSkinService> controller = Robolectric.buildService(
-				DownloadSkinService.class, intent).create();
+				DownloadSkinService.class, skin(downUrl, dirName)).create();
 		// The system delivers the start command in a later message than onCreate: what onCreate
 		// started runs in between.
 		Thread.sleep(300);
@@ -131,18 +136,14 @@ public class DownloadSkinServiceTest {
 
 	@Test
 	public void skinConfirmedBeforeTheFirstResultIsAlsoReported() throws Exception {
-		Intent first = new Intent(app, DownloadSkinService.class);
-		first.putExtra("downUrl", base + "/skin/missing.zip");
-		first.putExtra("dirName", "missing");
 		ServiceController<DownloadSkinService> controller = Robolectric.buildService(
-				DownloadSkinService.class, first).create().startCommand(0, 1);
+				DownloadSkinService.class, skin(base + "/skin/missing.zip", "missing"))
+				.create().startCommand(0, 1);
+		// Waits, without running it, until the first result is queued on the main thread.
 		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
 			Thread.sleep(100);
 		}
-		Intent second = new Intent(first);
-		second.putExtra("downUrl", base + "/skin/red.zip");
-		second.putExtra("dirName", "red");
-		controller.withIntent(second).startCommand(0, 2);
+		controller.withIntent(skin(base + "/skin/red.zip", "red")).startCommand(0, 2);
 		Device.settle(new Callable<Boolean>() {
 			public Boolean call() {
 				return notification().contentIntent != null;
