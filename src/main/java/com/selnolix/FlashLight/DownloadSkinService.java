@@ -134,7 +134,7 @@ public class DownloadSkinService extends Service {
 		Log.d(TAG, "totalSize" + totalSize);
 	
 
-		if (httpURLConnection.getResponseCode() == 404) {
+		if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 			throw new Exception("fail!");
 		}
 
@@ -182,7 +182,7 @@ public class DownloadSkinService extends Service {
 	 * RuntimeException from StatFs yields false.
 	 */
 	public boolean isEnoughSpaceInSDcard(long fileSize) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			String storageDirectory = null;
 			storageDirectory = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
@@ -274,7 +274,7 @@ public class DownloadSkinService extends Service {
 			try {
 				Log.d(TAG, "--DownloadThread--");
 				// 判断SD卡是否存在
-				if ("mounted".equals(Environment.getExternalStorageState())) {
+				if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 						if (isEnoughSpaceInSDcard(totalSize)) {
 							createNotification();
 							// 更新到本服务的SD卡主目录下的FlashLight文件夹

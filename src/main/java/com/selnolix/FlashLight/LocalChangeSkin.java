@@ -43,7 +43,7 @@ public String TAG = "FlashLight";
 
 		// Entry 0 is always the built-in theme, followed by the folders in listFiles order.
 		skinList = new ArrayList<SkinItemMap>();
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			File downloadDir = new File(Environment
 					.getExternalStorageDirectory()
 					+ "/FlashLight/");
