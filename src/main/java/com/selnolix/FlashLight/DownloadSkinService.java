@@ -64,9 +64,7 @@ public class DownloadSkinService extends Service {
 		// network a toast is shown and the service stops.
 		if (isNetworkAvailable()) {
 			
-			DownloadThread dt = new DownloadThread();
-			Thread thread = new Thread(dt);
-			thread.start();
+			new Thread(new DownloadThread()).start();
 		} else {
 			Toast.makeText(getApplicationContext(), getResources()
 					.getString(R.string.network_available),
@@ -183,8 +181,7 @@ public class DownloadSkinService extends Service {
 	 */
 	public boolean isEnoughSpaceInSDcard(long fileSize) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			String storageDirectory = null;
-			storageDirectory = Environment.getExternalStorageDirectory()
+			String storageDirectory = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
 			Log.d(TAG,
 					"getAvailableStorage. storageDirectory : "
@@ -193,7 +190,7 @@ public class DownloadSkinService extends Service {
 				StatFs stat = new StatFs(storageDirectory);
 				// Casts to long before multiplying so that block count times block size cannot
 				// overflow int.
-				long avaliableSize = ((long) stat.getAvailableBlocks() * (long) stat
+				long avaliableSize = ((long) stat.getAvailableBlocks() * stat
 						.getBlockSize());
 				Log.d(TAG, "getAvailableStorage. avaliableSize : "
 						+ avaliableSize);

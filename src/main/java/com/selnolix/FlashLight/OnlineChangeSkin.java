@@ -126,8 +126,7 @@ public class OnlineChangeSkin extends Activity implements AdapterView.OnItemClic
 
 					ThumbnailUrls[i] = onlineSkinList.get(i).getThumbnailUrl();
 				}
-				MyAsyncTask yncTask = new MyAsyncTask();
-				yncTask.execute(ThumbnailUrls);
+				new MyAsyncTask().execute(ThumbnailUrls);
 			} else if (msg.what == 2) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
