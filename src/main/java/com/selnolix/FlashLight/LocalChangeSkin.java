@@ -133,13 +133,13 @@ public String TAG = "FlashLight";
 		switch (parent.getId()) {
 		case R.id.local_gridview:
 			LayoutInflater layoutInflater  = getLayoutInflater();
-			View view1 = layoutInflater.inflate(R.layout.preview_dialog, null);
-			ImageView preView  = (ImageView) view1.findViewById(R.id.preview);
+			View previewDialog = layoutInflater.inflate(R.layout.preview_dialog, null);
+			ImageView preView  = (ImageView) previewDialog.findViewById(R.id.preview);
 			
 			preView.setImageBitmap(skinList.get(position).getPreview());
 			// Final copy of position so that the dialog listener can use it.
 			final int posit = position;
-			new AlertDialog.Builder(this).setView(view1)
+			new AlertDialog.Builder(this).setView(previewDialog)
 					.setPositiveButton(getResources().getString(R.string.skin_change),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
