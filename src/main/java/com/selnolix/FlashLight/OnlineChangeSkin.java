@@ -131,7 +131,7 @@ public class OnlineChangeSkin extends Activity implements AdapterView.OnItemClic
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
-				Log.d(TAG, "---\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd---");
+				Log.d(TAG, "---skin list not loaded---");
 				Toast.makeText(
 						OnlineChangeSkin.this,
 						OnlineChangeSkin.this.getResources().getString(
@@ -360,12 +360,12 @@ public class OnlineChangeSkin extends Activity implements AdapterView.OnItemClic
 
 				if ("0000".equals(responseParams.getResponseCode())) {
 
-					Log.d(TAG,"---\ufffd\ufffd\ufffd\ufffd\ufffd\u0237\ufffd\u013d\ufffd\ufffd---");
+					Log.d(TAG,"---skin list received---");
 					sendSuccess();
 				} else {
 
 					sendError();
-					Log.d(TAG,"---\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd---");
+					Log.d(TAG,"---response code not 0000---");
 				}
 
 			} catch (Exception e) {
